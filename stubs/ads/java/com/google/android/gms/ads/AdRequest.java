@@ -1,0 +1,13 @@
+/*
+ * Ad SDK stand-in (the SDK is not served to this build): only the members that the activity
+ * calls. No network, nothing drawn.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
