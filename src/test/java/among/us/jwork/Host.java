@@ -2,9 +2,11 @@ package among.us.jwork;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +38,46 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Taps scene i's button, the first three children of the scene picker. */
+    public void pickScene(int i) {
+        activity.sceneLayer.getChildAt(i).performClick();
+    }
+
+    /**
+     * Picks scene i and replays until the player is the killer or an innocent, as asked; then
+     * stops the Java timer, so that the test drives its ticks, and ends the identity note.
+     */
+    public void moveRound(int scene, boolean killer) {
+        pickScene(scene);
+        while (activity.getIsSpy(activity.playerId) != killer) activity.startRound();
+        activity.stopTimer();
+        activity.setTimeAcc(activity.getIdentityTime());
+        activity.onTimerTick();
+    }
+
+    /** Runs timer ticks on the main thread until done holds, at most max of them. */
+    public void tickUntil(BooleanSupplier done, int max) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) {
+            activity.onTimerTick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("not reached in " + max + " ticks");
+    }
+
+    public boolean played(int rawId) {
+        try {
+            Field f = jworkNativeActivity.class.getDeclaredField("soundPool");
+            f.setAccessible(true);
+            return shadowOf((SoundPool) f.get(activity)).wasResourcePlayed(rawId);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public jworkNativeActivity.jLabel label(java.util.List<?> labels, int i) {
+        return (jworkNativeActivity.jLabel) labels.get(i);
     }
 
     /** Pumps the main looper for ms milliseconds. */
