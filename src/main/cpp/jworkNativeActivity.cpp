@@ -63,7 +63,7 @@ const Scene scenes[sceneNum] = {
 
 struct Role {
     float x = 0, y = 0, heading = 0;
-    bool alive = true, hidden = false, walking = false;
+    bool alive = true, hidden = false;
     float stepAcc = 0;
     int step = 0;
     float cool = 0;           // the killer bot's kill cooldown
@@ -221,7 +221,6 @@ void resetDelays() {
 void kill(int killer, int victim) {
     Role& v = w.roles[victim];
     v.alive = false;
-    v.walking = false;
     Kill k{killer, victim, v.x, v.y};
     for (int i = 0; i < roleNum; i++) {
         k.witness[i] = i != killer && w.roles[i].alive && distSq(w.roles[i].x, w.roles[i].y, v.x, v.y) <= sight * sight;
@@ -233,7 +232,6 @@ void walk(JNIEnv* env, Role& r, float dt) {
     float rad = r.heading * pi / 180;
     r.x = std::fmin(std::fmax(r.x + std::sin(rad) * walkSpeed * dt, mapOrigin), mapOrigin + mapSize);
     r.y = std::fmin(std::fmax(r.y - std::cos(rad) * walkSpeed * dt, mapOrigin), mapOrigin + mapSize);
-    r.walking = true;
     const Role& p = w.roles[w.player];
     float d = std::sqrt(distSq(r.x, r.y, p.x, p.y));
     r.stepAcc += dt;
@@ -336,7 +334,6 @@ bool findBody(JNIEnv* env) {
 // One frame of the move phase.
 void step(JNIEnv* env, float dt) {
     Role& p = w.roles[w.player];
-    for (Role& r : w.roles) r.walking = false;
     w.playerCool -= dt;
     if (p.alive && w.moveDown) walk(env, p, dt);
     if (w.playerTask >= 0 && p.alive) {
@@ -361,9 +358,16 @@ void step(JNIEnv* env, float dt) {
     findBody(env);
 }
 
+// The NDK's jni.h takes JNIEnv** where the JDK's takes void**; this converts to either.
+struct EnvOut {
+    JNIEnv** env;
+    operator JNIEnv**() const { return env; }
+    operator void**() const { return (void**) env; }
+};
+
 void gameLoop() {
     JNIEnv* env = nullptr;
-    vm->AttachCurrentThreadAsDaemon((void**) &env, nullptr);
+    vm->AttachCurrentThreadAsDaemon(EnvOut{&env}, nullptr);
     readScreenSize(env);
     {
         std::lock_guard<std::recursive_mutex> lock(mtx);
