@@ -2,6 +2,7 @@ package among.us.jwork;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -98,6 +99,11 @@ public final class Host {
         float x = button.getX() + button.getWidth() / 2f, y = button.getY() + button.getHeight() / 2f;
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A view's background colour. */
+    public static int color(View v) {
+        return ((ColorDrawable) v.getBackground()).getColor();
     }
 
     public static boolean shown(View v) {

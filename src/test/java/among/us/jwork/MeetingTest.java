@@ -2,7 +2,6 @@ package among.us.jwork;
 
 import static org.junit.Assert.*;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import org.junit.After;
 import org.junit.Before;
@@ -176,7 +175,7 @@ public class MeetingTest {
         host.moveRound(1, true);
         Host.await(() -> {
             for (int i = 0; i < 6; i++) {
-                if (((ColorDrawable) a.mapLayer.getChildAt(i).getBackground()).getColor() == 0xff00ff00) return a.getTaskFine(i);
+                if (Host.color(a.mapLayer.getChildAt(i)) == 0xff00ff00) return a.getTaskFine(i);
             }
             return false;
         }, 15000);

@@ -3,7 +3,6 @@ package among.us.jwork;
 import static org.junit.Assert.*;
 
 import android.graphics.Matrix;
-import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -31,10 +30,6 @@ public class RoundTest {
         host.close();
     }
 
-    int color(android.view.View v) {
-        return ((ColorDrawable) v.getBackground()).getColor();
-    }
-
     float distSq(int role, float x, float y) {
         float dx = a.getPos(role, false) - x, dy = a.getPos(role, true) - y;
         return dx * dx + dy * dy;
@@ -45,10 +40,10 @@ public class RoundTest {
         host.pickScene(1);
         assertFalse(Host.shown(a.sceneLayer));
         assertEquals(6 + 1, a.mapLayer.getChildCount());
-        for (int i = 0; i < 6; i++) assertEquals(0xffff0000, color(a.mapLayer.getChildAt(i)));
+        for (int i = 0; i < 6; i++) assertEquals(0xffff0000, Host.color(a.mapLayer.getChildAt(i)));
         ImageView map = (ImageView) a.mapLayer.getChildAt(6);
         assertEquals(R.drawable.dt1, Shadows.shadowOf(map.getDrawable()).getCreatedFromResId());
-        for (int i = 0; i < 6; i++) assertEquals(a.getRoleColor(i), color((android.view.View) a.roleButtons.get(i)));
+        for (int i = 0; i < 6; i++) assertEquals(a.getRoleColor(i), Host.color((android.view.View) a.roleButtons.get(i)));
         String who = a.getIsSpy(a.playerId) ? "killer" : "innocent";
         assertEquals("\n\n\n\nYou are " + a.numberNames[a.playerId] + "\n\nIdentity is " + who, a.voteText.getText().toString());
         assertEquals("Check identity", a.titleLabel.getText().toString());
@@ -149,7 +144,7 @@ public class RoundTest {
         assertFalse(Host.shown(a.moveLayer));
         final int t = task;
         Host.await(() -> a.repairBar.bar.getScaleX() > 0.3f, 5000);
-        Host.await(() -> color(a.mapLayer.getChildAt(t)) == 0xff00ff00, 6000);
+        Host.await(() -> Host.color(a.mapLayer.getChildAt(t)) == 0xff00ff00, 6000);
         assertTrue(a.getTaskFine(task));
         assertTrue(a.taskBar.bar.getScaleX() > 0);
         Host.await(() -> Host.shown(a.moveLayer) && !Host.shown(a.repairBar), 2000);

@@ -42,7 +42,7 @@ public class StartTest {
         for (int i = 0; i < 8; i++) {
             View b = a.sceneLayer.getChildAt(3 + i);
             assertEquals(i, b.getId());
-            assertEquals(a.getColorArrColor(i), ((android.graphics.drawable.ColorDrawable) b.getBackground()).getColor());
+            assertEquals(a.getColorArrColor(i), Host.color(b));
         }
         int saved = savedColor(a);
         assertTrue(saved >= 0 && saved < 8);

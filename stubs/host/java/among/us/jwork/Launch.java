@@ -5,7 +5,6 @@
  */
 package among.us.jwork;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import org.junit.Test;
@@ -30,7 +29,7 @@ public class Launch {
             }
             boolean marked = text.isEmpty() && Math.abs(a.colorMarker.getX() - v.getX() + a.colorButtonSize * 0.05f) < 1;
             System.out.printf("  button %-8s colour #%08x at (%.0f, %.0f)%s%n", text.isEmpty() ? "colour " + v.getId() : text,
-                    ((ColorDrawable) v.getBackground()).getColor(), v.getX(), v.getY(), marked ? "  <- marker" : "");
+                    Host.color(v), v.getX(), v.getY(), marked ? "  <- marker" : "");
         }
         System.out.println("  banner " + a.adView.getAdUnitId() + (Host.shown(a.adView) ? " shown" : " hidden"));
         host.close();
