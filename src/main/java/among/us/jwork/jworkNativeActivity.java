@@ -1434,9 +1434,9 @@ public class jworkNativeActivity extends NativeActivity {
                     }else if(moveLayer.getVisibility() == View.VISIBLE && isTouchInside(x, y, identityButton)) {
                         interact();
                         identityButton.cover.setVisibility(View.VISIBLE);
-                    }else if(moveLayer.getVisibility() == View.VISIBLE && isTouchInside(x, y, speakerButton)) {
+                    }else if(moveLayer.getVisibility() == View.VISIBLE && speakerButton.getVisibility() == View.VISIBLE && isTouchInside(x, y, speakerButton)) {
                         reportBody();
-                    }else if(gameLayer.getVisibility() == View.VISIBLE && isTouchInside(x, y, passButton)) {
+                    }else if(gameLayer.getVisibility() == View.VISIBLE && passButton.getVisibility() == View.VISIBLE && isTouchInside(x, y, passButton)) {
                         passOrVote();
                     }else if(moveLayer.getVisibility() == View.VISIBLE) {
                         if(x < screenW/2) {
@@ -1547,7 +1547,7 @@ public class jworkNativeActivity extends NativeActivity {
             for(int i = 0; i < getTaskObjsSize();++i) {
                 float diffX = playerX - getTaskPos(i,false);
                 float diffY = playerY - getTaskPos(i,true);
-                if(diffX * diffX + diffY * diffY < getTaskObjsSize() && !getTaskFine(i)) {
+                if(diffX * diffX + diffY * diffY < getTargetDistSq() && !getTaskFine(i)) {
                     currentStreamId = playSoundId(voteSoundId);
                     repairBar.setVisibility(View.VISIBLE);
                     repairBar.setBlood(0);

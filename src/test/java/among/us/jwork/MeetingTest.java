@@ -81,6 +81,8 @@ public class MeetingTest {
         assertTrue(Host.shown(a.passButton));
         int target = (a.playerId + 2) % 6;
         avatar(target).performClick();
+        // The pass button hides once the player votes; a tap where it sat keeps the vote.
+        host.tapOverlay(a.passButton);
         assertEquals("Voted", text(a.roleTextLabels, a.playerId));
         assertTrue(Host.shown(a.voteMarker));
         assertEquals(avatar(target).getY() - a.markerOffset, a.voteMarker.getY(), 0.5f);

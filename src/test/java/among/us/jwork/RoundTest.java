@@ -136,6 +136,14 @@ public class RoundTest {
         double heading = Math.toDegrees(Math.atan2(tx - a.getPos(p, false), a.getPos(p, true) - ty));
         a.touchMove((float) (heading / 0.3));
         a.setMoveDown(true);
+        Host.await(() -> distSq(a.playerId, tx, ty) < 5.8f, 8000);
+        a.setMoveDown(false);
+        // Just outside the range (getTargetDistSq 4), yet within the task count (6).
+        float outside = distSq(p, tx, ty);
+        assertTrue(outside > a.getTargetDistSq() && outside < a.getTaskObjsSize());
+        host.tapOverlay(a.identityButton);
+        assertFalse(a.getPlayerRepairing());
+        a.setMoveDown(true);
         Host.await(() -> distSq(a.playerId, tx, ty) < 0.5f, 8000);
         a.setMoveDown(false);
         host.tapOverlay(a.identityButton);
@@ -186,6 +194,9 @@ public class RoundTest {
         host.tapOverlay(a.identityButton);
         assertTrue(a.getAlive(opposite));
         assertFalse(Host.shown(a.killCoolLabel));
+        // The killer has no speaker, so a tap where it sits reports nothing.
+        host.tapOverlay(a.speakerButton);
+        assertEquals(a.getKillingS(), a.getState());
         host.moveRound(0, false);
         a.setPlayerCoolDelay(2);
         host.tapOverlay(a.speakerButton);
