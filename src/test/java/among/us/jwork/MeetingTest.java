@@ -3,29 +3,10 @@ package among.us.jwork;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 8 to 11: meetings, votes, the bots and the endings that they bring. */
-@RunWith(RobolectricTestRunner.class)
-public class MeetingTest {
-    Host host;
-    jworkNativeActivity a;
-
-    @Before
-    public void start() {
-        host = new Host();
-        a = host.activity;
-    }
-
-    @After
-    public void close() {
-        host.close();
-    }
-
+public class MeetingTest extends HostTest {
     String text(java.util.List<?> labels, int i) {
         return host.label(labels, i).getText().toString();
     }

@@ -6,30 +6,11 @@ import android.graphics.Matrix;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /** Jobs 3 to 7 and 11 to 14: a round with its move phase, repair, kill, report and endings. */
-@RunWith(RobolectricTestRunner.class)
-public class RoundTest {
-    Host host;
-    jworkNativeActivity a;
-
-    @Before
-    public void start() {
-        host = new Host();
-        a = host.activity;
-    }
-
-    @After
-    public void close() {
-        host.close();
-    }
-
+public class RoundTest extends HostTest {
     float distSq(int role, float x, float y) {
         float dx = a.getPos(role, false) - x, dy = a.getPos(role, true) - y;
         return dx * dx + dy * dy;

@@ -7,21 +7,10 @@ import android.view.View;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 1, 2, 15 and 16: the start, the colour, the ads, Back and the system bars. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    Host host;
-
-    @After
-    public void close() {
-        host.close();
-    }
-
+public class StartTest extends HostTest {
     int savedColor(jworkNativeActivity a) {
         return a.getSharedPreferences("data", Context.MODE_PRIVATE).getInt(a.prefKey, -1);
     }
@@ -32,8 +21,6 @@ public class StartTest {
 
     @Test
     public void startShowsScenePickerWithSavedRandomColor() {
-        host = new Host();
-        jworkNativeActivity a = host.activity;
         assertEquals(1920f, a.getScrW(), 0);
         assertEquals(1080f, a.getScrH(), 0);
         assertTrue(Host.shown(a.sceneLayer));
@@ -52,7 +39,6 @@ public class StartTest {
 
     @Test
     public void colorTapMovesMarkerAndIsKeptForTheNextStart() {
-        host = new Host();
         int color = (savedColor(host.activity) + 3) % 8;
         host.activity.sceneLayer.getChildAt(3 + color).performClick();
         assertEquals(markerX(host.activity, color), host.activity.colorMarker.getX(), 0.5f);
@@ -67,8 +53,6 @@ public class StartTest {
 
     @Test
     public void adsLoadAndAShownInterstitialLoadsTheNext() {
-        host = new Host();
-        jworkNativeActivity a = host.activity;
         assertEquals("ca-app-pub-0000000000000000/8724566580", a.adView.getAdUnitId());
         InterstitialAd first = a.interstitialAd;
         assertEquals("ca-app-pub-0000000000000000/6193772017", first.getAdUnitId());
@@ -80,8 +64,6 @@ public class StartTest {
 
     @Test
     public void wrongAdUnitIdClosesTheActivity() {
-        host = new Host();
-        jworkNativeActivity a = host.activity;
         InterstitialAd.load(a, "ca-app-pub-0000000000000000/6193772018", new AdRequest.Builder().build(),
                 new InterstitialAdLoadCallback() {
                     @Override
@@ -95,8 +77,6 @@ public class StartTest {
 
     @Test
     public void backDoesNothingAndSystemBarsStayHidden() {
-        host = new Host();
-        jworkNativeActivity a = host.activity;
         a.onBackPressed();
         assertFalse(a.isFinishing());
         int hidden = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
