@@ -133,11 +133,11 @@ public class jworkNativeActivity extends NativeActivity {
      * These five lists share one index, the role id: entry i of each belongs to role i, and role
      * button i also has view id i.
      */
-    ArrayList roleButtons = new ArrayList<jButton>();
-    ArrayList numberLabels = new ArrayList<jLabel>();
-    ArrayList killLabels = new ArrayList<jLabel>();
-    ArrayList diedLabels = new ArrayList<jLabel>();
-    ArrayList roleTextLabels = new ArrayList<jLabel>();
+    ArrayList<jButton> roleButtons = new ArrayList<>();
+    ArrayList<jLabel> numberLabels = new ArrayList<>();
+    ArrayList<jLabel> killLabels = new ArrayList<>();
+    ArrayList<jLabel> diedLabels = new ArrayList<>();
+    ArrayList<jLabel> roleTextLabels = new ArrayList<>();
     TextView voteText;
     jLabel titleLabel;
     jLabel timeLabel;
@@ -377,7 +377,7 @@ public class jworkNativeActivity extends NativeActivity {
      */
     void initLayout() {
         prefsEditor = (prefs = getSharedPreferences("data" ,Context.MODE_PRIVATE)).edit();
-        density = (float)(getResources().getDisplayMetrics().density);
+        density = getResources().getDisplayMetrics().density;
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
         // The wider of the display and baseView widths is used. The height comes from the native
@@ -484,17 +484,17 @@ public class jworkNativeActivity extends NativeActivity {
         for(int i = 0;i<getRoleNum();i++) {
             float topp = rolesTop + i * roleSize * scaleFactor;
             roleButtons.add(addButton(cLayer, roleClickListener, leftLeft,  topp , roleSize, roleSize, colorPanel, i,1,""));
-            addButtonCover((jButton) roleButtons.get(i), roleSize);
+            addButtonCover(roleButtons.get(i), roleSize);
             float diedSize = roleSize + edge * 2;
             float labelWordSize = roleSize * 0.3f;
             diedLabels.add(addTypedLabel(cLayer,"Died",leftLeft - edge,topp - edge,diedSize,diedSize, labelWordSize,0xffffffff,colorDarkGrey));
-            ((jLabel)diedLabels.get(i)).textView.setY(labelWordSize);
-            ((jLabel)diedLabels.get(i)).textView.setTypeface(null,Typeface.NORMAL);
+            diedLabels.get(i).textView.setY(labelWordSize);
+            diedLabels.get(i).textView.setTypeface(null,Typeface.NORMAL);
             float markTop = topp + roleSize - killMarkHeight + edge;
             numberLabels.add(addTypedLabel(cLayer,String.format("%d",i+1),leftLeft - edge,markTop, killMarkHeight,killMarkHeight, killMarkHeight * 0.8f,0xffffffff,colorBlue));
             killLabels.add(addTypedLabel(cLayer,"K",leftLeft + edge + roleSize - killMarkHeight,markTop,killMarkHeight,killMarkHeight,killMarkHeight * 0.8f,0xffffffff,colorPurple));
             roleTextLabels.add(addTypedLabel(cLayer,"",middleLeft,topp,rightWidth,roleSize,rolesWordSize,0xffffffff,colorGrey));
-            ((jLabel)roleTextLabels.get(i)).textView.setTypeface(null,Typeface.NORMAL);
+            roleTextLabels.get(i).textView.setTypeface(null,Typeface.NORMAL);
         }
         titleLabel = addLabel(cLayer,"",middleLeft,titleTop - labelHeight * 0.1f,rightWidth,labelHeight,rolesWordSize,0xffffffff);
         timeLabel = addLabel(cLayer,"5s",leftLeft,titleTop,roleSize,labelHeight,rolesWordSize * 0.75f,0xffffffff);
@@ -551,7 +551,7 @@ public class jworkNativeActivity extends NativeActivity {
             }
         });
         // The banner lives in the inflated popup layout, not in baseView.
-        adView = (AdView) popupView.findViewById(R.id.adView);
+        adView = popupView.findViewById(R.id.adView);
         if (!checkAdIds()) {
             finish();
         }
@@ -627,7 +627,7 @@ public class jworkNativeActivity extends NativeActivity {
 
     void clearLabels() {
         for(int i = 0;i<getRoleNum();i++) {
-            ((jLabel)roleTextLabels.get(i)).setText("");
+            roleTextLabels.get(i).setText("");
         }
     }
 
@@ -651,7 +651,7 @@ public class jworkNativeActivity extends NativeActivity {
                 for (int i = 0; i < getRoleNum(); i++) {
                     if (!getAlive(i)) {
                         setNeedHide(i, true);
-                        ((jLabel) diedLabels.get(i)).setVisibility(View.VISIBLE);
+                        diedLabels.get(i).setVisibility(View.VISIBLE);
                     }
                 }
                 moveLayer.setVisibility(View.INVISIBLE);
@@ -671,12 +671,12 @@ public class jworkNativeActivity extends NativeActivity {
         if(visible) {
             voteText.setVisibility(View.INVISIBLE);
             for (int i = 0; i < roleTextLabels.size(); i++) {
-                ((jLabel) roleTextLabels.get(i)).setVisibility(View.VISIBLE);
+                roleTextLabels.get(i).setVisibility(View.VISIBLE);
             }
         }else {
             voteText.setVisibility(View.VISIBLE);
             for (int i = 0; i < roleTextLabels.size(); i++) {
-                ((jLabel) roleTextLabels.get(i)).setVisibility(View.INVISIBLE);
+                roleTextLabels.get(i).setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -689,10 +689,10 @@ public class jworkNativeActivity extends NativeActivity {
         passButton.setVisibility(View.INVISIBLE);
         setPlayerSelectedId(-1);
         if (getState() == getTalkingS()) {
-            ((jLabel) roleTextLabels.get(playerId)).setText("Pass");
+            roleTextLabels.get(playerId).setText("Pass");
         } else if (getState() == getVotingS()) {
             setPlayerActed(true);
-            ((jLabel) roleTextLabels.get(playerId)).setText("Voted");
+            roleTextLabels.get(playerId).setText("Voted");
             voteMarker.setVisibility(View.INVISIBLE);
         }
     }
@@ -727,22 +727,22 @@ public class jworkNativeActivity extends NativeActivity {
         repairBar.setBlood(0);
         repairBar.setVisibility(View.INVISIBLE);
         for(int i = 0;i<numberLabels.size();i++) {
-            ((jLabel)numberLabels.get(i)).setBackgroundColor(colorBlue);
-            ((jLabel)diedLabels.get(i)).setVisibility(View.INVISIBLE);
-            ((jLabel)killLabels.get(i)).setVisibility(View.INVISIBLE);
+            numberLabels.get(i).setBackgroundColor(colorBlue);
+            diedLabels.get(i).setVisibility(View.INVISIBLE);
+            killLabels.get(i).setVisibility(View.INVISIBLE);
         }
         titleLabel.setText("Check identity");
         if(getIsSpy(playerId)) {
             voteText.setText(String.format("\n\n\n\nYou are %s\n\nIdentity is killer", numberNames[playerId]));
-            ((jButton)identityButton).image.setImageResource(R.drawable.jian);
+            identityButton.image.setImageResource(R.drawable.jian);
             speakerButton.setVisibility(View.INVISIBLE);
-            ((jLabel)killLabels.get(getKillerId())).setVisibility(View.VISIBLE);
+            killLabels.get(getKillerId()).setVisibility(View.VISIBLE);
         }else {
             voteText.setText(String.format("\n\n\n\nYou are %s\n\nIdentity is innocent", numberNames[playerId]));
-            ((jButton)identityButton).image.setImageResource(R.drawable.banshou);
+            identityButton.image.setImageResource(R.drawable.banshou);
             speakerButton.setVisibility(View.VISIBLE);
         }
-        ((jLabel)numberLabels.get(playerId)).setBackgroundColor(colorGreen);
+        numberLabels.get(playerId).setBackgroundColor(colorGreen);
         clearLabels();
         gameLayer.setVisibility(View.VISIBLE);
     }
@@ -765,7 +765,7 @@ public class jworkNativeActivity extends NativeActivity {
             adView.setVisibility(View.INVISIBLE);
             reLoadScene(view.getId());
             for(int i=0;i<roleButtons.size();i++) {
-                ((jButton) roleButtons.get(i)).setBackgroundColor(getRoleColor(i));
+                roleButtons.get(i).setBackgroundColor(getRoleColor(i));
             }
             // Removes every child, dots and map image, before the new scene's children are added.
             for (; mapLayer.getChildCount() > 0; ) mapLayer.removeViewAt(0);
@@ -793,18 +793,18 @@ public class jworkNativeActivity extends NativeActivity {
         public void onClick(View view) {
             // Once the player's own label is filled, this phase's action is taken. The label is
             // cleared by clearLabels.
-            if(((jLabel)roleTextLabels.get(playerId)).getText().length() != 0)return;
+            if(roleTextLabels.get(playerId).getText().length() != 0)return;
             int vi = view.getId();
             // Both the player and the target must be alive, and the player cannot pick themselves.
             if(((view.getId() != playerId) && getAlive(vi) && getAlive(playerId))) {
                 if (getState() == getTalkingS()) {
                     setPlayerActed(true);
                     setPlayerAdviseId(vi);
-                    ((jLabel) roleTextLabels.get(playerId)).setText(String.format("Killer was %s", numberNames[vi]));
+                    roleTextLabels.get(playerId).setText(String.format("Killer was %s", numberNames[vi]));
                 } else if (getState() == getVotingS()) {
                     voteMarker.setVisibility(View.VISIBLE);
                     setPlayerActed(true);
-                    ((jLabel) roleTextLabels.get(playerId)).setText("Voted");
+                    roleTextLabels.get(playerId).setText("Voted");
                     setPlayerSelectedId(vi);
                     voteMarker.setY((view.getY() - markerOffset));
                 }
@@ -1103,7 +1103,7 @@ public class jworkNativeActivity extends NativeActivity {
                         }
                     });
 
-                    baseView = (RelativeLayout)popupView.findViewById(R.id.baseView);
+                    baseView = popupView.findViewById(R.id.baseView);
                     baseView.setBackgroundColor(0);
                     initSounds();
                     // Polls every 10 ms until the native side is ready, then builds the layout on
@@ -1220,7 +1220,7 @@ public class jworkNativeActivity extends NativeActivity {
         voteText.setText(getVoteStr());
         if(getVoteValid()) {
             if(getIsSpy(killId)) {
-                ((jLabel)killLabels.get(killId)).setVisibility(View.VISIBLE);
+                killLabels.get(killId).setVisibility(View.VISIBLE);
             }
             if(killId==playerId) {
                 resultLabel.setText("You were out");
@@ -1274,7 +1274,7 @@ public class jworkNativeActivity extends NativeActivity {
                 passButton.setVisibility(View.INVISIBLE);
                 replayButton.setVisibility(View.VISIBLE);
                 setRoleTextsVisible(false);
-                for(int i =0;i<getRoleNum();i++)if(getIsSpy(i))((jLabel)killLabels.get(i)).setVisibility(View.VISIBLE);
+                for(int i =0;i<getRoleNum();i++)if(getIsSpy(i))killLabels.get(i).setVisibility(View.VISIBLE);
             }
         });
     }
@@ -1288,7 +1288,7 @@ public class jworkNativeActivity extends NativeActivity {
         boolean changeState = cppActLoop();
         // The player's own label is set locally, so only the other roles are refreshed.
         for(int i = 0; i < roleTextLabels.size(); ++i)if(i != playerId){
-            ((jLabel)roleTextLabels.get(i)).setText(getRoleText(i));
+            roleTextLabels.get(i).setText(getRoleText(i));
         }
         if (getState() == getTalkingS()) {
             if(!changeState && getTimeAcc() != getMaxActionTime())return;
@@ -1321,7 +1321,7 @@ public class jworkNativeActivity extends NativeActivity {
             if(killId >= 0) {
                 setDie(killId);
                 setNeedHide(killId, true);
-                ((jLabel)diedLabels.get(killId)).setVisibility(View.VISIBLE);
+                diedLabels.get(killId).setVisibility(View.VISIBLE);
             }
             titleLabel.setText("Voting results");
             resultLabel.setVisibility(View.VISIBLE);

@@ -77,10 +77,6 @@ public final class Host {
         }
     }
 
-    public jworkNativeActivity.jLabel label(java.util.List<?> labels, int i) {
-        return (jworkNativeActivity.jLabel) labels.get(i);
-    }
-
     /** Pumps the main looper for ms milliseconds. */
     public static void run(long ms) {
         long end = System.currentTimeMillis() + ms;

@@ -7,12 +7,12 @@ import org.junit.Test;
 
 /** Jobs 8 to 11: meetings, votes, the bots and the endings that they bring. */
 public class MeetingTest extends HostTest {
-    String text(java.util.List<?> labels, int i) {
-        return host.label(labels, i).getText().toString();
+    String text(java.util.List<jworkNativeActivity.jLabel> labels, int i) {
+        return labels.get(i).getText().toString();
     }
 
     View avatar(int i) {
-        return (View) a.roleButtons.get(i);
+        return a.roleButtons.get(i);
     }
 
     void tickUntilState(int state) {
@@ -80,10 +80,10 @@ public class MeetingTest extends HostTest {
             assertFalse(a.getVoteValid());
             assertEquals("No one is out", result);
         } else {
-            assertTrue(Host.shown(host.label(a.diedLabels, out)));
+            assertTrue(Host.shown(a.diedLabels.get(out)));
             String side = a.getIsSpy(out) ? "killer" : "innocent";
             assertEquals(out == a.playerId ? "You were out" : a.numberNames[out] + " " + side + " was out", result);
-            assertEquals(a.getIsSpy(out), Host.shown(host.label(a.killLabels, out)));
+            assertEquals(a.getIsSpy(out), Host.shown(a.killLabels.get(out)));
         }
     }
 
@@ -124,8 +124,8 @@ public class MeetingTest extends HostTest {
         a.passOrVote();
         tickUntilState(a.getVotedResultS());
         assertEquals("You were out", a.resultLabel.getText().toString());
-        assertTrue(Host.shown(host.label(a.killLabels, a.playerId)));
-        assertTrue(Host.shown(host.label(a.diedLabels, a.playerId)));
+        assertTrue(Host.shown(a.killLabels.get(a.playerId)));
+        assertTrue(Host.shown(a.diedLabels.get(a.playerId)));
         tickUntilState(a.getGameOverS());
         Host.run(50);
         assertEquals("Killer died", a.titleLabel.getText().toString());
@@ -148,7 +148,7 @@ public class MeetingTest extends HostTest {
         assertEquals("\n\n\n\n\n\nKiller win", a.voteText.getText().toString());
         assertTrue(Host.shown(a.winImage));
         assertTrue(host.played(R.raw.yingle));
-        assertTrue(Host.shown(host.label(a.killLabels, p)));
+        assertTrue(Host.shown(a.killLabels.get(p)));
         assertNotSame(ad, a.interstitialAd);
         assertEquals(a.getGameOverS(), a.getState());
     }

@@ -24,7 +24,7 @@ public class RoundTest extends HostTest {
         for (int i = 0; i < 6; i++) assertEquals(0xffff0000, Host.color(a.mapLayer.getChildAt(i)));
         ImageView map = (ImageView) a.mapLayer.getChildAt(6);
         assertEquals(R.drawable.dt1, Shadows.shadowOf(map.getDrawable()).getCreatedFromResId());
-        for (int i = 0; i < 6; i++) assertEquals(a.getRoleColor(i), Host.color((android.view.View) a.roleButtons.get(i)));
+        for (int i = 0; i < 6; i++) assertEquals(a.getRoleColor(i), Host.color(a.roleButtons.get(i)));
         String who = a.getIsSpy(a.playerId) ? "killer" : "innocent";
         assertEquals("\n\n\n\nYou are " + a.numberNames[a.playerId] + "\n\nIdentity is " + who, a.voteText.getText().toString());
         assertEquals("Check identity", a.titleLabel.getText().toString());
@@ -208,7 +208,7 @@ public class RoundTest extends HostTest {
         assertEquals("\n\n\n\n\nInnocents failed", a.voteText.getText().toString());
         assertTrue(host.played(R.raw.shule));
         assertFalse(Host.shown(a.winImage));
-        assertTrue(Host.shown(host.label(a.killLabels, a.getKillerId())));
+        assertTrue(Host.shown(a.killLabels.get(a.getKillerId())));
         assertEquals(a.getGameOverS(), a.getState());
         assertTrue(Host.shown(a.replayButton));
         a.replayButton.performClick();
