@@ -386,7 +386,7 @@ public class jworkNativeActivity extends NativeActivity {
         screenH = getScrH();
 
         // screens at least as high as 16:9 get larger role buttons and no side margin
-        boolean isXminus3 = getScrH() / getScrW() >= 9.0f / 16;
+        boolean isTallScreen = getScrH() / getScrW() >= 9.0f / 16;
         // 0.15625 of the height is one sixth and a bit: 168.75 px on a 1080 px screen. At exactly
         // 16:9, as on 1920x1080, the ratio 0.5625 passes the test below and the size drops to
         // about 133.5 px.
@@ -394,7 +394,7 @@ public class jworkNativeActivity extends NativeActivity {
         float roleSize = 0.83f * buttonSize0;
         float titleTop = 0.14f * buttonSize0;
         float sideMargin;
-        if (isXminus3) {
+        if (isTallScreen) {
             buttonSize0 = screenH * 0.12362637f;
             roleSize = 0.98f * buttonSize0;
             titleTop = 0.43f * buttonSize0;
@@ -411,8 +411,8 @@ public class jworkNativeActivity extends NativeActivity {
         // Width of the right-hand text column, tied to the column height.
         float rightWidth = rolesHeight - roleSize - roleGap;
         // Centres the role column, one gap and the text column across the screen.
-        float leftLeft = (screenW - roleSize - roleGap - rightWidth) / 2;
-        float middleLeft = leftLeft + roleSize + roleGap;
+        float rolesLeft = (screenW - roleSize - roleGap - rightWidth) / 2;
+        float middleLeft = rolesLeft + roleSize + roleGap;
         float killMarkHeight = buttonSize0 * 0.25f;
         float rolesWordSize = roleSize * 0.482f;
         // The minimap is a square one third of the screen height.
@@ -436,34 +436,34 @@ public class jworkNativeActivity extends NativeActivity {
         float arrowSize = mapPx / 8.0f;
         addImage(mapFrame,R.drawable.dtjt,(mapPx-arrowSize)/2,(mapPx-arrowSize)/2,arrowSize,arrowSize);
         float border = 0.003f * buttonSize0;
-        float identifyRight = screenW - sideMargin - buttonSize0 * 3;
-        float identifyBottom = screenH - buttonSize0;
-        float killRight = identifyRight - border;
-        float killBottom = identifyBottom - border;
+        float identityLeft = screenW - sideMargin - buttonSize0 * 3;
+        float identityTop = screenH - buttonSize0;
+        float killLeft = identityLeft - border;
+        float killTop = identityTop - border;
         // The cooldown labels are one border wider on every side, so they cover their button
         // exactly.
         float killSize = buttonSize0 + border * 2;
-        if (isXminus3) {
-            identifyRight = screenW - sideMargin - buttonSize0 * 2;
-            identifyBottom = screenH - buttonSize0 * 1.5f;
-            killBottom = identifyBottom - border;
-            killRight = identifyRight - border;
+        if (isTallScreen) {
+            identityLeft = screenW - sideMargin - buttonSize0 * 2;
+            identityTop = screenH - buttonSize0 * 1.5f;
+            killTop = identityTop - border;
+            killLeft = identityLeft - border;
         }
-        identityButton = addImageButton(moveLayer, null, R.drawable.jian,  identifyRight,identifyBottom, buttonSize0,buttonSize0);
+        identityButton = addImageButton(moveLayer, null, R.drawable.jian,  identityLeft,identityTop, buttonSize0,buttonSize0);
         // The identity, speaker, exit and pass buttons take no touches of their own. rootLayout's
         // touchListener hit-tests them with isTouchInside. This matches only because their parent
         // layers are full-screen and sit at the origin of rootLayout.
         identityButton.disableTouchClick();
         identityButton.setAlpha(defaultAlpha);
         float coolWordSize = buttonSize0 / 3;
-        killCoolLabel = addLabel(moveLayer,"5",killRight,killBottom,killSize,killSize,coolWordSize,0xffffffff);
+        killCoolLabel = addLabel(moveLayer,"5",killLeft,killTop,killSize,killSize,coolWordSize,0xffffffff);
         killCoolLabel.setBackgroundColor(colorBlack);
         killCoolLabel.setVisibility(View.INVISIBLE);
         float speakerShift = buttonSize0 * spacingFactor;
-        speakerButton = addImageButton(moveLayer, null, R.drawable.kuoyinqi, identifyRight - speakerShift,identifyBottom,buttonSize0,buttonSize0);
+        speakerButton = addImageButton(moveLayer, null, R.drawable.kuoyinqi, identityLeft - speakerShift,identityTop,buttonSize0,buttonSize0);
         speakerButton.disableTouchClick();
         speakerButton.setAlpha(defaultAlpha);
-        reportCoolLabel = addLabel(moveLayer,"5",killRight - speakerShift,killBottom,killSize,killSize,coolWordSize,0xffffffff);
+        reportCoolLabel = addLabel(moveLayer,"5",killLeft - speakerShift,killTop,killSize,killSize,coolWordSize,0xffffffff);
         reportCoolLabel.setBackgroundColor(colorBlack);
         reportCoolLabel.setVisibility(View.INVISIBLE);
         gameLayer = addFullLayer(rootLayout);
@@ -474,42 +474,41 @@ public class jworkNativeActivity extends NativeActivity {
         exitButton.disableTouchClick();
         exitButton.setAlpha(defaultAlpha);
 
-        RelativeLayout cLayer = gameLayer;
         markerOffset = roleSize * 0.05f;
         float markerSize = roleSize * scaleFactor;
-        voteMarker = addImage(cLayer,R.drawable.fangkuang,leftLeft - markerOffset,rolesTop - markerOffset,markerSize,markerSize);
+        voteMarker = addImage(gameLayer,R.drawable.fangkuang,rolesLeft - markerOffset,rolesTop - markerOffset,markerSize,markerSize);
         float edge = roleSize * 0.0016f;
         // Builds one row per role. Each row holds the avatar button, a "Died" overlay, a number
         // badge, a kill "K" badge and a text label in the right column.
         for(int i = 0;i<getRoleNum();i++) {
-            float topp = rolesTop + i * roleSize * scaleFactor;
-            roleButtons.add(addButton(cLayer, roleClickListener, leftLeft,  topp , roleSize, roleSize, colorPanel, i,1,""));
+            float rowTop = rolesTop + i * roleSize * scaleFactor;
+            roleButtons.add(addButton(gameLayer, roleClickListener, rolesLeft,  rowTop , roleSize, roleSize, colorPanel, i,1,""));
             addButtonCover(roleButtons.get(i), roleSize);
             float diedSize = roleSize + edge * 2;
             float labelWordSize = roleSize * 0.3f;
-            diedLabels.add(addTypedLabel(cLayer,"Died",leftLeft - edge,topp - edge,diedSize,diedSize, labelWordSize,0xffffffff,colorDarkGrey));
+            diedLabels.add(addColoredLabel(gameLayer,"Died",rolesLeft - edge,rowTop - edge,diedSize,diedSize, labelWordSize,0xffffffff,colorDarkGrey));
             diedLabels.get(i).textView.setY(labelWordSize);
             diedLabels.get(i).textView.setTypeface(null,Typeface.NORMAL);
-            float markTop = topp + roleSize - killMarkHeight + edge;
-            numberLabels.add(addTypedLabel(cLayer,String.format("%d",i+1),leftLeft - edge,markTop, killMarkHeight,killMarkHeight, killMarkHeight * 0.8f,0xffffffff,colorBlue));
-            killLabels.add(addTypedLabel(cLayer,"K",leftLeft + edge + roleSize - killMarkHeight,markTop,killMarkHeight,killMarkHeight,killMarkHeight * 0.8f,0xffffffff,colorPurple));
-            roleTextLabels.add(addTypedLabel(cLayer,"",middleLeft,topp,rightWidth,roleSize,rolesWordSize,0xffffffff,colorGrey));
+            float markTop = rowTop + roleSize - killMarkHeight + edge;
+            numberLabels.add(addColoredLabel(gameLayer,String.format("%d",i+1),rolesLeft - edge,markTop, killMarkHeight,killMarkHeight, killMarkHeight * 0.8f,0xffffffff,colorBlue));
+            killLabels.add(addColoredLabel(gameLayer,"K",rolesLeft + edge + roleSize - killMarkHeight,markTop,killMarkHeight,killMarkHeight,killMarkHeight * 0.8f,0xffffffff,colorPurple));
+            roleTextLabels.add(addColoredLabel(gameLayer,"",middleLeft,rowTop,rightWidth,roleSize,rolesWordSize,0xffffffff,colorGrey));
             roleTextLabels.get(i).textView.setTypeface(null,Typeface.NORMAL);
         }
-        titleLabel = addLabel(cLayer,"",middleLeft,titleTop - labelHeight * 0.1f,rightWidth,labelHeight,rolesWordSize,0xffffffff);
-        timeLabel = addLabel(cLayer,"5s",leftLeft,titleTop,roleSize,labelHeight,rolesWordSize * 0.75f,0xffffffff);
-        voteText = addTextView(cLayer,"",middleLeft,rolesTop,rightWidth,rolesHeight,rolesWordSize,0xffffffff, colorGrey);
+        titleLabel = addLabel(gameLayer,"",middleLeft,titleTop - labelHeight * 0.1f,rightWidth,labelHeight,rolesWordSize,0xffffffff);
+        timeLabel = addLabel(gameLayer,"5s",rolesLeft,titleTop,roleSize,labelHeight,rolesWordSize * 0.75f,0xffffffff);
+        voteText = addTextView(gameLayer,"",middleLeft,rolesTop,rightWidth,rolesHeight,rolesWordSize,0xffffffff, colorGrey);
         float halfButton = buttonSize0 / 2;
-        resultLabel = addLabel(cLayer,"",middleLeft,rolesTop + halfButton,rightWidth,roleSize,rolesWordSize,0xffffffff);
+        resultLabel = addLabel(gameLayer,"",middleLeft,rolesTop + halfButton,rightWidth,roleSize,rolesWordSize,0xffffffff);
         float winSize = buttonSize0 * 1.5f;
-        winImage = addImage(cLayer, R.drawable.ye, middleLeft + (rightWidth - winSize) / 2, rolesTop + 1.25f * buttonSize0, winSize, winSize);
+        winImage = addImage(gameLayer, R.drawable.ye, middleLeft + (rightWidth - winSize) / 2, rolesTop + 1.25f * buttonSize0, winSize, winSize);
         // Two role sizes wide, or narrower if the strip right of the text column, less two gaps,
         // is smaller.
         float passButtonWidth = Math.min(roleSize * 2, screenW - middleLeft - rightWidth - roleGap * 2);
         // Centres the button in the strip right of the text column, level with the last role row.
         float passLeft = middleLeft + rightWidth + (screenW - middleLeft - rightWidth) / 2 - passButtonWidth / 2;
         float passTop = rolesTop + (getRoleNum() - 1) * roleSize * scaleFactor;
-        passButton = addButton(cLayer, null,passLeft,passTop,passButtonWidth,roleSize,colorPanel,0 ,rolesWordSize,"Pass");
+        passButton = addButton(gameLayer, null,passLeft,passTop,passButtonWidth,roleSize,colorPanel,0 ,rolesWordSize,"Pass");
         passButton.disableTouchClick();
         // Placed where the pass button is, but in rootLayout, so it stays visible while gameLayer
         // is hidden.
@@ -539,11 +538,11 @@ public class jworkNativeActivity extends NativeActivity {
         colorMarker = addImage(sceneLayer, R.drawable.colorframe,colorStartX,screenH/2 - colorButtonSize - halfButton - colorMarkerDepth ,colorMarkerSize,colorMarkerSize);
         // -1 means no colour has been saved yet, so a random one is picked. randomInt is never
         // negative, so the remainder is a valid index.
-        int colorIdTemp = prefs.getInt(prefKey, -1);
-        if(colorIdTemp == -1) {
-            colorIdTemp = randomInt() % getColorNum();
+        int colorId = prefs.getInt(prefKey, -1);
+        if(colorId == -1) {
+            colorId = randomInt() % getColorNum();
         }
-        setPlayerColor(colorIdTemp);
+        setPlayerColor(colorId);
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
@@ -615,7 +614,7 @@ public class jworkNativeActivity extends NativeActivity {
         return new jLabel(this,parent,text,x,y,width,height,wordSize,colorText, 0);
     }
 
-    jLabel addTypedLabel(RelativeLayout parent, String text, float x,float y,float width,float height,float wordSize, int colorText, int colorLabel) {
+    jLabel addColoredLabel(RelativeLayout parent, String text, float x,float y,float width,float height,float wordSize, int colorText, int colorLabel) {
         return new jLabel(this,parent,text,x,y,width,height,wordSize,colorText, colorLabel);
     }
 
