@@ -355,19 +355,19 @@ public class jworkNativeActivity extends NativeActivity {
      * Sizes are in pixels and the text is centred, bold and on the given background.
      */
     TextView addTextView(RelativeLayout parent, String text, float x,float y,float width,float height, float wordSize, int colorText, int colorLabel) {
-        TextView im = new TextView(this);
-        im.setText(text);
-        parent.addView(im, (int)width, (int)height);
-        im.setX(x);
-        im.setY(y);
+        TextView textView = new TextView(this);
+        textView.setText(text);
+        parent.addView(textView, (int)width, (int)height);
+        textView.setX(x);
+        textView.setY(y);
         // setTextSize takes sp, so dividing by density makes the glyphs about wordSize pixels tall
         // at the default font scale.
-        im.setTextSize(wordSize / density);
-        im.setTextColor(colorText);
-        im.setBackgroundColor(colorLabel);
-        im.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        im.setTypeface(null, Typeface.BOLD);
-        return im;
+        textView.setTextSize(wordSize / density);
+        textView.setTextColor(colorText);
+        textView.setBackgroundColor(colorLabel);
+        textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        textView.setTypeface(null, Typeface.BOLD);
+        return textView;
     }
 
     /**
@@ -751,9 +751,7 @@ public class jworkNativeActivity extends NativeActivity {
      */
     void setPlayerColor(int i) {
         setPlayerColorId(i);
-        // 1.2 is spacingFactor written out. Both must change together, or the marker will drift
-        // off the buttons.
-        colorMarker.setX(colorStartX + i * colorButtonSize * 1.2f);
+        colorMarker.setX(colorStartX + i * colorButtonSize * spacingFactor);
         prefsEditor.putInt(prefKey, i);
         prefsEditor.apply();
     }
@@ -793,19 +791,19 @@ public class jworkNativeActivity extends NativeActivity {
             // Once the player's own label is filled, this phase's action is taken. The label is
             // cleared by clearLabels.
             if(roleTextLabels.get(playerId).getText().length() != 0)return;
-            int vi = view.getId();
+            int roleId = view.getId();
             // Both the player and the target must be alive, and the player cannot pick themselves.
-            if(((view.getId() != playerId) && getAlive(vi) && getAlive(playerId))) {
+            if(roleId != playerId && getAlive(roleId) && getAlive(playerId)) {
                 if (getState() == getTalkingS()) {
                     setPlayerActed(true);
-                    setPlayerAdviseId(vi);
-                    roleTextLabels.get(playerId).setText(String.format("Killer was %s", numberNames[vi]));
+                    setPlayerAdviseId(roleId);
+                    roleTextLabels.get(playerId).setText(String.format("Killer was %s", numberNames[roleId]));
                 } else if (getState() == getVotingS()) {
                     voteMarker.setVisibility(View.VISIBLE);
                     setPlayerActed(true);
                     roleTextLabels.get(playerId).setText("Voted");
-                    setPlayerSelectedId(vi);
-                    voteMarker.setY((view.getY() - markerOffset));
+                    setPlayerSelectedId(roleId);
+                    voteMarker.setY(view.getY() - markerOffset);
                 }
                 passButton.setVisibility(View.INVISIBLE);
             }
@@ -833,9 +831,9 @@ public class jworkNativeActivity extends NativeActivity {
     /**
      * Looks up an R.drawable field by its lower-cased name. Any failure returns -1.
      */
-    public int getDrawableId(String i) {
+    public int getDrawableId(String name) {
         try {
-            Field field = R.drawable.class.getDeclaredField(i.toLowerCase());
+            Field field = R.drawable.class.getDeclaredField(name.toLowerCase());
             return field.getInt(null);
         }
         catch (Exception e) {
@@ -1111,7 +1109,7 @@ public class jworkNativeActivity extends NativeActivity {
                     hTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if ((getIniOK())) {
+                            if (getIniOK()) {
                                 runOnUiThread(new Runnable() {public void run(){
                                     initLayout();
                                     // Attached here because rootLayout exists only after
@@ -1129,13 +1127,13 @@ public class jworkNativeActivity extends NativeActivity {
     }
 
     /**
-     * iDx is a task index, which equals the dot's child index. perc is the completed fraction,
+     * taskIndex is also the dot's child index in mapLayer. perc is the completed fraction,
      * from 0 to 1.
      */
-    public void setMapTaskGreen(final int iDx, final float perc) {
+    public void setMapTaskGreen(final int taskIndex, final float perc) {
         runOnUiThread(new Runnable() {
             public void run() {
-                mapLayer.getChildAt(iDx).setBackgroundColor(0xff00ff00);
+                mapLayer.getChildAt(taskIndex).setBackgroundColor(0xff00ff00);
                 taskBar.setBlood(perc);
             }
         });
@@ -1161,10 +1159,10 @@ public class jworkNativeActivity extends NativeActivity {
         });
     }
 
-    public void setMoveViewHidden(final boolean b) {
+    public void setMoveViewHidden(final boolean hidden) {
         runOnUiThread(new Runnable() {
             public void run() {
-                (b ? moveLayer : moveLayer).setVisibility(b ? View.INVISIBLE : View.VISIBLE);
+                moveLayer.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
             }
         });
     }
@@ -1206,7 +1204,7 @@ public class jworkNativeActivity extends NativeActivity {
      * Never negative, so callers can take a remainder directly.
      */
     int randomInt() {
-        return (int)(Math.random() * 2147483647);
+        return (int)(Math.random() * Integer.MAX_VALUE);
     }
     
     /**
@@ -1237,12 +1235,12 @@ public class jworkNativeActivity extends NativeActivity {
     }
     
     /**
-     * sW true means this player's side won. The ad is forced.
+     * sideWon true means this player's side won. The ad is forced.
      */
-    void showEnding(final boolean sW, final String result) {
+    void showEnding(final boolean sideWon, final String result) {
         runOnUiThread(new Runnable() {
             public void run() {
-                if(sW) {
+                if(sideWon) {
                     voteText.setTextColor(colorYellow);
                     winImage.setVisibility(View.VISIBLE);
                     playSoundId(winSoundId);
@@ -1348,12 +1346,10 @@ public class jworkNativeActivity extends NativeActivity {
      */
     void addButtonCover(jButton button, float buttonSize) {
         float maskWidth = buttonSize * 0.75f;
-        float buttonLeft = (buttonSize - maskWidth) / 2;
-        float buttonTop = buttonLeft;
-        RelativeLayout cover = addPositionedLayer(button,maskWidth,buttonSize * 0.15f, buttonLeft, buttonTop);
-        // -1 is 0xFFFFFFFF, opaque white.
-        cover.setBackgroundColor(-1);
-        cover.setClickable(false);
+        float inset = (buttonSize - maskWidth) / 2;
+        RelativeLayout strip = addPositionedLayer(button,maskWidth,buttonSize * 0.15f, inset, inset);
+        strip.setBackgroundColor(0xffffffff);
+        strip.setClickable(false);
         button.bringCoverToFront();
     }
 
@@ -1402,8 +1398,8 @@ public class jworkNativeActivity extends NativeActivity {
     /**
      * i is a slot in soundIds, not a pool id as in playSoundId.
      */
-    public void playSound(int i,float volum) {
-        soundPool.play(soundIds[i], volum, volum, 0, 0, 1);
+    public void playSound(int i,float volume) {
+        soundPool.play(soundIds[i], volume, volume, 0, 0, 1);
     }
 
     /**
